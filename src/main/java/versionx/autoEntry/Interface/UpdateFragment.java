@@ -1,0 +1,8 @@
+package versionx.autoEntry.Interface;
+
+/**
+ * Single-method callback. Implementers receive one string through upDate.
+ */
+public interface UpdateFragment {
+    void upDate(String mStr);
+}
