@@ -142,7 +142,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         CommonMethods.uploadImages(getApplicationContext());
         updateLoginTime();
         masterDataListners();
-        checkVersion();
+        // Run after the first layout, when the tabs' buttons that the check hides exist.
+        mViewPager.post(this::checkVersion);
         createAlertJobForInVehicle();
     }
 
@@ -355,7 +356,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (dataSnapshot.getKey().equalsIgnoreCase("nm")) {
             loginSp.edit().putString("device_name", dataSnapshot.getValue().toString()).apply();
             tv_deviceName.setText(dataSnapshot.getValue().toString());
-        }else {
+        }else if (dataSnapshot.getKey().equalsIgnoreCase("status") && loginSp.getString("device_name", "").isEmpty()) {
+            // A device without "nm" is named once; children come in key order, so "nm" is read first.
             String deviceName = CommonMethods.getCurrentTime("hh:mm a");
             deviceRef.child("nm").setValue(deviceName);
             tv_deviceName.setText(deviceName);

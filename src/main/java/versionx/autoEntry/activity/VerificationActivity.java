@@ -77,6 +77,11 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getSharedPreferences("LoginSp_AutoEntry", MODE_PRIVATE).getBoolean("IsLoggedIn", false)) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_verification);
         mAuth = FirebaseAuth.getInstance();
         inti();

@@ -171,6 +171,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
 
         tl_vehicle_regNo = v.findViewById(R.id.tl_veh_regNo);
         et_veh_regNo = v.findViewById(R.id.et_veh_regNo);
+        et_veh_regNo.setFilters(new InputFilter[]{filter});
         btn_Submit = v.findViewById(R.id.btn_Submit);
         entry_Clear = v.findViewById(R.id.entry_clear);
         entry_Clear.setOnClickListener(this);
@@ -528,9 +529,9 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
      * exactly four characters were typed and matches exist, so the operator can pick. Otherwise
      * the entry is saved straight away, after a photo when img_req is set.
      */
-    private void checkVehicleBlocked(DatabaseReference autoDBRef, String _4Digit, String regNo,
-                                     DatabaseReference autoDBRefForBlock) {
-        autoDBRef.child(_4Digit).addListenerForSingleValueEvent(new ValueEventListener() {
+    private void checkVehicleBlocked(DatabaseReference autoDBRefForBlock, String _4Digit, String regNo,
+                                     DatabaseReference autoDBRef) {
+        autoDBRefForBlock.child(_4Digit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

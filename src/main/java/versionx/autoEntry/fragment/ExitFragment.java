@@ -308,9 +308,9 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
                                     autoHisref.child("" + monthTimeStamp).child(ds.getKey()).updateChildren(entryHisMap);
                                     autoHisref.child("" + monthTimeStamp).child(ds.getKey()).child("dev").updateChildren(reg);
                                     syncAuto.child("" + toDayDate).child(ds.getKey()).removeValue();
-                                    // The open-entry key under autoRef is the full registration,
-                                    // "_", then the in time.
-                                    autoRef.child(regNo).child(regNo + "_" + ds.getValue()).removeValue();
+                                    // The open-entry key under autoRef is the 4-digit form, then
+                                    // the full registration, "_" and the in time.
+                                    autoRef.child(CommonMethods.get4digitNum(regNo)).child(regNo + "_" + ds.getValue()).removeValue();
                                     autoRef.child("psnNo").child(psnNo).removeValue();
                                     dthres.child(ds.getKey()).removeValue();
                                     Common.showToast(getContext(), "Vehicle Out Successfully");

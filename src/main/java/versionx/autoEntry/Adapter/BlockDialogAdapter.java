@@ -1,0 +1,53 @@
+package versionx.autoEntry.Adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import versionx.autoEntry.GetterSetter.AutoModel;
+
+/**
+ * Rows of the block dialog: each known vehicle that shares the typed four digits, and whether it
+ * is blocked.
+ */
+public class BlockDialogAdapter extends RecyclerView.Adapter<BlockDialogAdapter.Row> {
+    private final Context context;
+    private final ArrayList<AutoModel> vehicles;
+
+    public BlockDialogAdapter(Context context, ArrayList<AutoModel> vehicles) {
+        this.context = context;
+        this.vehicles = vehicles;
+    }
+
+    @Override
+    public Row onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Row(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(Row row, int position) {
+        AutoModel vehicle = vehicles.get(position);
+        row.reg.setText(vehicle.getRegNo());
+        row.status.setText(vehicle.isBlk() ? "Blocked" : "Not blocked");
+    }
+
+    @Override
+    public int getItemCount() {
+        return vehicles.size();
+    }
+
+    static class Row extends RecyclerView.ViewHolder {
+        final TextView reg, status;
+
+        Row(View view) {
+            super(view);
+            reg = view.findViewById(android.R.id.text1);
+            status = view.findViewById(android.R.id.text2);
+        }
+    }
+}
