@@ -41,7 +41,11 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> main;
 
     @Before
-    public void freshServer() {
+    public void freshServer() throws ReflectiveOperationException {
+        // FileProvider keeps each authority's roots in a static cache; every test has other folders.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         FirebaseDatabase.reset();
         PrintService.workThread = null;
         AlertJobService.mediaPlayers = null;

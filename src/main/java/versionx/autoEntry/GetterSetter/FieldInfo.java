@@ -109,7 +109,8 @@ public class FieldInfo extends Base {
         info.setNm(fields.child("nm").getValue(String.class));
         info.setMandatory(fields.child("req").getValue(Boolean.class));
         info.setTyp(fields.child("typ").getValue(String.class));
-        // "print" and "size" are optional and keep their defaults (false, null) when absent.
+        // "print", "size" and the order "o" are optional and keep their defaults (false, null, 0)
+        // when absent.
         if(fields.hasChild("print")){
             info.setPrint(fields.child("print").getValue(Boolean.class));
         }
@@ -125,6 +126,9 @@ public class FieldInfo extends Base {
         info.setOptions(options);
         if(fields.hasChild("size")) {
             info.setSize(fields.child("size").getValue(String.class));
+        }
+        if(fields.hasChild("o")) {
+            info.setOrder(fields.child("o").getValue(Integer.class));
         }
         return info;
     }
