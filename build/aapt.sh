@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (exec-maven-plugin) after maven-dependency-plugin has listed the resolved
 # AARs in target/aars.txt: their classes go on the class path (the test-only androidx.test ones into
-# target/test-classes), and Debian's aapt builds R for the app and each AAR's package, and the
-# resource apk that Robolectric reads through com/android/tools/test_config.properties.
+# target/aar-test-classes, which surefire adds), and Debian's aapt builds R for the app and for each
+# AAR's package, and the resource apk that Robolectric reads through
+# com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t="$PWD/target"
@@ -13,7 +14,7 @@ for aar in $(tr ':' ' ' < "$t/aars.txt"); do
   dir="$t/aar/$(basename "$aar" .aar)"
   rm -rf "$dir"
   unzip -q -o "$aar" -d "$dir"
-  case "$aar" in */androidx/test/*) out="$t/test-classes" ;; *) out="$t/classes" ;; esac
+  case "$aar" in */androidx/test/*) out="$t/aar-test-classes" ;; *) out="$t/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
