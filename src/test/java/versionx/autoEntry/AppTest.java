@@ -1,6 +1,7 @@
 package versionx.autoEntry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -103,7 +104,9 @@ public abstract class AppTest {
 
     /** Starts the launcher as the host does and follows it to the main screen. */
     protected MainActivity startApp() {
-        Robolectric.buildActivity(VerificationActivity.class).setup();
+        ActivityController<VerificationActivity> launcher = Robolectric.buildActivity(VerificationActivity.class).create();
+        assertTrue(launcher.get().isFinishing());
+        launcher.destroy();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, next).setup();

@@ -1,0 +1,95 @@
+package versionx.autoEntry.Util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import versionx.autoEntry.AppTest;
+import versionx.autoEntry.MainActivity;
+import versionx.autoEntry.R;
+import versionx.autoEntry.activity.ThresholdActivity;
+
+public class AlertJobServiceTest extends AppTest {
+    private final long today = CommonMethods.getOnlyDate(System.currentTimeMillis());
+    private final String sync = "autoEntry/sync/autoHistory/b1/g1/" + today;
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Plays the alarm of the next scheduled job: the service it starts runs the job. */
+    private void runNextJob() {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent job = shadowOf(alarm.operation).getSavedIntent();
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        Robolectric.buildService(AlertJobService.class, job).create().startCommand(0, 1);
+        idle();
+    }
+
+    private MainActivity startWithEntry(long in) {
+        loggedIn();
+        db("autoEntry/config/b1/g1/thr").setValue(1);
+        db(sync + "/k1").setValue(map("reg", "KA01AB1234", "in", in));
+        return startApp();
+    }
+
+    @Test
+    public void anOverdueVehicleIsWrittenFlaggedRungAndListedFromTheBell() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://versionx.autoEntry/raw/threashold_sound")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        long in = Math.max(today, System.currentTimeMillis() - 5 * 60 * 1000);
+        MainActivity activity = startWithEntry(in);
+        main.pause();
+        runNextJob();
+
+        assertEquals("KA01AB1234", read("autoEntry/threshold/b1/g1/k1/reg").getValue());
+        assertEquals(true, read(sync + "/k1/thr").getValue());
+        assertEquals(true, read("autoEntry/autoHistory/b1/g1/" + CommonMethods.getMonth(in) + "/k1/thr").getValue());
+        assertTrue(AlertJobService.mediaPlayers.isPlaying());
+        ImageView bell = activity.findViewById(R.id.iv_notify);
+        assertEquals(R.drawable.ic_notifications_red, shadowOf(bell.getDrawable()).getCreatedFromResId());
+
+        main.resume();
+        bell.performClick();
+        assertFalse(AlertJobService.mediaPlayers.isPlaying());
+        assertEquals(R.drawable.ic_notifications_black, shadowOf(bell.getDrawable()).getCreatedFromResId());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ThresholdActivity.class.getName(), open.getComponent().getClassName());
+        ThresholdActivity overdue = Robolectric.buildActivity(ThresholdActivity.class, open).setup().get();
+        idle();
+        ListView list = (ListView) ((android.view.ViewGroup) overdue.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((String) list.getAdapter().getItem(0)).startsWith("KA01AB1234"));
+    }
+
+    @Test
+    public void aVehicleNotYetOverdueIsCheckedAgainAndAnExitCancelsItsJob() {
+        startWithEntry(System.currentTimeMillis());
+        runNextJob();
+        assertFalse(read("autoEntry/threshold").exists());
+        assertNotNull(alarms().getNextScheduledAlarm());
+
+        db(sync + "/k1").removeValue();
+        idle();
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+}
