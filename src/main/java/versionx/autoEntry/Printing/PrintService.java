@@ -12,6 +12,7 @@ import android.os.IBinder;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,9 +28,15 @@ public class PrintService extends Service {
     private static final List<Handler> handlers = new ArrayList<>();
     public static WorkThread workThread;
 
+    /**
+     * A screen made again adds a new handler of the same class, which takes the old one's place.
+     */
     public static void addHandler(Handler handler) {
         synchronized (handlers) {
-            if (!handlers.contains(handler)) handlers.add(handler);
+            for (Iterator<Handler> it = handlers.iterator(); it.hasNext(); ) {
+                if (it.next().getClass() == handler.getClass()) it.remove();
+            }
+            handlers.add(handler);
         }
     }
 

@@ -1,6 +1,7 @@
 package versionx.autoEntry.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import versionx.autoEntry.AppTest;
 import versionx.autoEntry.MainActivity;
 import versionx.autoEntry.R;
+import versionx.autoEntry.Util.Validations;
 
 public class LoginTest extends AppTest {
 
@@ -99,5 +101,12 @@ public class LoginTest extends AppTest {
         idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=versionx.autoEntry", store.getDataString());
+    }
+
+    @Test
+    public void aNumericPasswordIsExactlyTenDigits() {
+        assertTrue(Validations.isNumberValid("9876543210", 10));
+        assertFalse(Validations.isNumberValid("98765432a0", 10));
+        assertFalse(Validations.isNumberValid("987654321", 10));
     }
 }
