@@ -26,14 +26,14 @@ public class BlockDialogAdapter extends RecyclerView.Adapter<BlockDialogAdapter.
 
     @Override
     public Row onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Row(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
+        return Row.inflate(context, parent);
     }
 
     @Override
     public void onBindViewHolder(Row row, int position) {
         AutoModel vehicle = vehicles.get(position);
         row.reg.setText(vehicle.getRegNo());
-        row.status.setText(vehicle.isBlk() ? "Blocked" : "Not blocked");
+        row.detail.setText(vehicle.isBlk() ? "Blocked" : "Not blocked");
     }
 
     @Override
@@ -41,13 +41,18 @@ public class BlockDialogAdapter extends RecyclerView.Adapter<BlockDialogAdapter.
         return vehicles.size();
     }
 
+    /** A two-line row: the registration and a detail. */
     static class Row extends RecyclerView.ViewHolder {
-        final TextView reg, status;
+        final TextView reg, detail;
 
-        Row(View view) {
+        private Row(View view) {
             super(view);
             reg = view.findViewById(android.R.id.text1);
-            status = view.findViewById(android.R.id.text2);
+            detail = view.findViewById(android.R.id.text2);
+        }
+
+        static Row inflate(Context context, ViewGroup parent) {
+            return new Row(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
         }
     }
 }

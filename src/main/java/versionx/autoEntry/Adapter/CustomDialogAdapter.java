@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -28,7 +26,7 @@ import versionx.autoEntry.Util.Global;
  * Rows of the exit chooser: the open entries that share the typed four digits. A tap takes that
  * entry out the way the exit screen takes out a single match.
  */
-public class CustomDialogAdapter extends RecyclerView.Adapter<CustomDialogAdapter.Row> {
+public class CustomDialogAdapter extends RecyclerView.Adapter<BlockDialogAdapter.Row> {
     private final Context context;
     private final ArrayList<AutoModel> entries;
     private final AlertDialog dialog;
@@ -40,16 +38,16 @@ public class CustomDialogAdapter extends RecyclerView.Adapter<CustomDialogAdapte
     }
 
     @Override
-    public Row onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Row(LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false));
+    public BlockDialogAdapter.Row onCreateViewHolder(ViewGroup parent, int viewType) {
+        return BlockDialogAdapter.Row.inflate(context, parent);
     }
 
     @Override
-    public void onBindViewHolder(Row row, int position) {
+    public void onBindViewHolder(BlockDialogAdapter.Row row, int position) {
         final AutoModel entry = entries.get(position);
         // The index key is the registration, "_", then the in time.
         row.reg.setText(entry.getRegNo().substring(0, Math.max(0, entry.getRegNo().lastIndexOf('_'))));
-        row.in.setText(CommonMethods.formatDateTime(entry.getDt()));
+        row.detail.setText(CommonMethods.formatDateTime(entry.getDt()));
         row.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,15 +92,5 @@ public class CustomDialogAdapter extends RecyclerView.Adapter<CustomDialogAdapte
     @Override
     public int getItemCount() {
         return entries.size();
-    }
-
-    static class Row extends RecyclerView.ViewHolder {
-        final TextView reg, in;
-
-        Row(View view) {
-            super(view);
-            reg = view.findViewById(android.R.id.text1);
-            in = view.findViewById(android.R.id.text2);
-        }
     }
 }

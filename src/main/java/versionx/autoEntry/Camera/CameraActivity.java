@@ -9,9 +9,9 @@ import android.support.v4.content.FileProvider;
 import java.io.File;
 
 /**
- * Takes one photo into the file named by the "path" extra, through the device's camera app. When
- * the file is there it broadcasts "versionx.autoEntry.PHOTO_TAKEN" with "path" and "requestCode"
- * and finishes with a result carrying "path"; otherwise it finishes cancelled, without it.
+ * Takes one photo into the file named by the "path" extra, through the device's camera app, then
+ * broadcasts "versionx.autoEntry.PHOTO_TAKEN" with the "requestCode" and finishes. When the file is
+ * there the broadcast and the result carry its "path"; otherwise neither does and it is cancelled.
  */
 public class CameraActivity extends Activity {
     private static final int CAPTURE = 1;
@@ -34,12 +34,14 @@ public class CameraActivity extends Activity {
     @Override
     protected void onActivityResult(int code, int resultCode, Intent data) {
         super.onActivityResult(code, resultCode, data);
+        Intent taken = new Intent("versionx.autoEntry.PHOTO_TAKEN").putExtra("requestCode", requestCode);
         if (resultCode == RESULT_OK && new File(path).exists()) {
-            sendBroadcast(new Intent("versionx.autoEntry.PHOTO_TAKEN").putExtra("path", path).putExtra("requestCode", requestCode));
+            taken.putExtra("path", path);
             setResult(RESULT_OK, new Intent().putExtra("path", path));
         } else {
             setResult(RESULT_CANCELED);
         }
+        sendBroadcast(taken);
         finish();
     }
 }

@@ -2,6 +2,7 @@ package versionx.autoEntry.Printing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,5 +169,14 @@ public class PrintingTest extends AppTest {
         assertEquals(ADDRESS, app.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE).getString(Global.BLUETOOTH_ADDRESS, ""));
         assertEquals("PT-210", app.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE).getString(Global.DEVICE_NAME, ""));
         assertArrayEquals(waiting, received());
+    }
+
+    @Test
+    public void discoveryFindingTheRememberedPrinterReconnectsIt() throws Exception {
+        start(false);
+        app.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE).edit().putString(Global.BLUETOOTH_ADDRESS, ADDRESS).commit();
+        assertFalse(PrintService.workThread.isConnected());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        waitFor(() -> PrintService.workThread.isConnected());
     }
 }

@@ -81,6 +81,10 @@ public class EntryFragmentTest extends AppTest {
 
     /** Plays the camera app for a CameraActivity the app started: writes the photo and returns OK. */
     static void takePhoto(Activity activity) throws IOException {
+        camera(activity, true);
+    }
+
+    private static void camera(Activity activity, boolean taken) throws IOException {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, camera).setup();
@@ -90,8 +94,11 @@ public class EntryFragmentTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         }
-        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        if (!taken) photo.delete();
+        shadowOf(controller.get()).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
         assertTrue(controller.get().isFinishing());
+        idle();
+        shadowOf(activity).receiveResult(camera, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
         idle();
     }
 
@@ -190,8 +197,13 @@ public class EntryFragmentTest extends AppTest {
         type(activity.getWindow().getDecorView(), R.id.et_veh_regNo, "KA01AB1234");
         activity.findViewById(R.id.btn_Submit).performClick();
         idle();
+        assertFalse(activity.findViewById(R.id.btn_Submit).isEnabled());
+        camera(activity, false);
         assertFalse(read("autoEntry/autoHistory").exists());
+        assertTrue(activity.findViewById(R.id.btn_Submit).isEnabled());
 
+        activity.findViewById(R.id.btn_Submit).performClick();
+        idle();
         takePhoto(activity);
 
         DataSnapshot entry = only(read(history));
