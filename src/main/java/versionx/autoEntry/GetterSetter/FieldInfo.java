@@ -109,8 +109,7 @@ public class FieldInfo extends Base {
         info.setNm(fields.child("nm").getValue(String.class));
         info.setMandatory(fields.child("req").getValue(Boolean.class));
         info.setTyp(fields.child("typ").getValue(String.class));
-        // "print", "size" and the order "o" are optional and keep their defaults (false, null, 0)
-        // when absent.
+        // "print" and "size" are optional and keep their defaults (false, null) when absent.
         if(fields.hasChild("print")){
             info.setPrint(fields.child("print").getValue(Boolean.class));
         }
@@ -127,6 +126,7 @@ public class FieldInfo extends Base {
         if(fields.hasChild("size")) {
             info.setSize(fields.child("size").getValue(String.class));
         }
+        // The order "o" is optional too; fields without it come first.
         if(fields.hasChild("o")) {
             info.setOrder(fields.child("o").getValue(Integer.class));
         }
