@@ -143,7 +143,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         updateLoginTime();
         masterDataListners();
         // Run after the first layout, when the tabs' buttons that the check hides exist.
-        mViewPager.post(this::checkVersion);
+        mViewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                checkVersion();
+            }
+        });
         createAlertJobForInVehicle();
     }
 

@@ -91,16 +91,19 @@ public class PrintService extends Service {
         }
 
         public void connectBt(final String address) {
-            handler().post(() -> {
-                close();
-                try {
-                    socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
-                    socket.connect();
-                    out = socket.getOutputStream();
-                    report(100005, 1);
-                } catch (IOException | RuntimeException e) {
+            handler().post(new Runnable() {
+                @Override
+                public void run() {
                     close();
-                    report(100005, 0);
+                    try {
+                        socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT);
+                        socket.connect();
+                        out = socket.getOutputStream();
+                        report(100005, 1);
+                    } catch (IOException | RuntimeException e) {
+                        close();
+                        report(100005, 0);
+                    }
                 }
             });
         }
@@ -110,18 +113,21 @@ public class PrintService extends Service {
          * job's setup bytes ("bytespara1") ahead of the job.
          */
         public void handleCmd(final int cmd, final Bundle data) {
-            handler().post(() -> {
-                try {
-                    if (cmd == 100100) {
-                        out.write(data.getByteArray("bytespara1"), data.getInt("intpara1"), data.getInt("intpara2"));
-                    } else if (cmd == 100122) {
-                        out.write(data.getByteArray("bytespara1"));
+            handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (cmd == 100100) {
+                            out.write(data.getByteArray("bytespara1"), data.getInt("intpara1"), data.getInt("intpara2"));
+                        } else if (cmd == 100122) {
+                            out.write(data.getByteArray("bytespara1"));
+                        }
+                        out.flush();
+                        if (cmd == 100100) report(100101, 1);
+                    } catch (IOException | RuntimeException e) {
+                        close();
+                        if (cmd == 100100) report(100101, 0);
                     }
-                    out.flush();
-                    if (cmd == 100100) report(100101, 1);
-                } catch (IOException | RuntimeException e) {
-                    close();
-                    if (cmd == 100100) report(100101, 0);
                 }
             });
         }
