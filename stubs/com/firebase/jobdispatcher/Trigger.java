@@ -1,16 +1,17 @@
-/* Stand-in for Firebase JobDispatcher's Trigger: an execution window, in seconds from scheduling. */
+/*
+ * Stand-in for Firebase JobDispatcher's Trigger: an execution window, in seconds from scheduling.
+ * The stand-in runs a job at the window's end, so only the end is kept.
+ */
 package com.firebase.jobdispatcher;
 
 public final class Trigger {
-    final int windowStart;
     final int windowEnd;
 
-    private Trigger(int windowStart, int windowEnd) {
-        this.windowStart = windowStart;
+    private Trigger(int windowEnd) {
         this.windowEnd = windowEnd;
     }
 
     public static Trigger executionWindow(int windowStart, int windowEnd) {
-        return new Trigger(windowStart, windowEnd);
+        return new Trigger(windowEnd);
     }
 }
