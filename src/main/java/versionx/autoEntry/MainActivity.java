@@ -752,6 +752,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (isReceiverRegistered) {
             unregisterReceiver(receiver);
         }
+        // The server listeners of this screen go with it.
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : listenerHashMap.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
+        }
+        for (Map.Entry<DatabaseReference, ChildEventListener> entry : childEventListenerHashMap.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
+        }
     }
 
     @Override

@@ -76,6 +76,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(VerificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(loginSp().contains("BizId"));
         assertEquals(true, read(device + "/del").getValue());
+
+        // The closed screen no longer acts on the device: a new status leaves its name alone.
+        main.destroy();
+        db(device + "/status").setValue(true);
+        idle();
+        assertEquals("North Gate", read(device + "/nm").getValue());
     }
 
     @Test

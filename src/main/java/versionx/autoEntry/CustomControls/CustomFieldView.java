@@ -96,12 +96,12 @@ public class CustomFieldView {
                 editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
         }
         editTexts.add(editText);
-        // A touch counts as a scan request only when it lands within the icon's width of the right
+        // A release counts as a scan request only when it lands within the icon's width of the right
         // edge. The listener returns false, so normal focus and cursor handling still run.
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (fieldInfo.getKey().equalsIgnoreCase("psn")) {
+                if (fieldInfo.getKey().equalsIgnoreCase("psn") && event.getAction() == MotionEvent.ACTION_UP) {
                     // getCompoundDrawables returns left, top, right and bottom, so index 2 is the
                     // QR icon set above.
                     final int DRAWABLE_RIGHT = 2;
@@ -347,6 +347,7 @@ public class CustomFieldView {
                 fieldInfoArrayList.clear();
                 editTexts.clear();
                 autoCompleteTextViews.clear();
+                imageViews.clear();
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     // Definitions flagged hide or ent are skipped.

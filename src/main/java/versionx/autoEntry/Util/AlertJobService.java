@@ -56,10 +56,8 @@ public class AlertJobService extends JobService {
              @Override
              public void onDataChange(DataSnapshot dataSnapshot) {
                  try {
-                     // The comparison is strict. When the elapsed seconds exactly equal the
-                     // threshold, the else branch neither alarms nor reschedules; it cancels and
-                     // stops.
-                     if(dataSnapshot.exists() && dataSnapshot.getKey().equalsIgnoreCase(job.getExtras().get("hisKey").toString()) && threTm<insec) {
+                     // A vehicle that has been in for the threshold or longer is overdue.
+                     if(dataSnapshot.exists() && dataSnapshot.getKey().equalsIgnoreCase(job.getExtras().get("hisKey").toString()) && threTm<=insec) {
                          if(!MyApplication.isActivityVisible()) {
                              Intent intent = new Intent("versionx.autoEntry.NOTIFICATION");
                              sendBroadcast(intent);

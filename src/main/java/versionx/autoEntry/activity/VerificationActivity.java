@@ -149,6 +149,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                     Toast.makeText(this, Global.NO_INTERNET_MSG, Toast.LENGTH_SHORT).show();
                 }
             }
+            return;
         }
         if (ed_verificationCode.getText().toString().equals("")) {
             ed_verificationCode.setError("Enter code");

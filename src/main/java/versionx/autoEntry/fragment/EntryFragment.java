@@ -444,7 +444,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
             displayMap.put("reg", _4Digit);
         }
         displayMap.put("in", json.get("in"));
-        displayMap.put("cNm", "Example Campus");
+        displayMap.put("cNm", loginSp.getString("biz_company_name", ""));
 
         // Custom field values are merged last, so a custom field with the key reg, in, dev or m
         // replaces that value.
@@ -480,8 +480,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
         String syncHistory = "autoEntry/sync/autoHistory/" +
                 bizId + "/" + grpId + "/" + CommonMethods.getOnlyDate(System.currentTimeMillis());
 
-        refList.add(new RefTable(autoHistory, false));
-        refList.add(new RefTable(syncHistory, true));
+        refList.add(new RefTable(autoHistory, true));
+        refList.add(new RefTable(syncHistory, false));
 
 
 
@@ -721,7 +721,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
             imageViews.clear();
         }
         // The new CustomFieldView is given the same imageViews list, which was cleared in place
-        // just before.
+        // just before. The old form's field listener is removed so that only the new one rebuilds.
+        customFieldView.removeListeners();
         customFieldView = new CustomFieldView(getActivity(), ll_dynamic_fields, this, imageViews);
     }
 

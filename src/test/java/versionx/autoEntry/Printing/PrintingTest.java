@@ -123,6 +123,7 @@ public class PrintingTest extends AppTest {
         String[] saved = save().split("\\|");
         byte[] slip = received();
         assertTrue(contains(slip, "WELCOME\n"));
+        assertTrue(contains(slip, "Acme Parking\n"));
         assertTrue(contains(slip, "Reg No: KA01AB1234\n"));
         assertTrue(contains(slip, "In: " + CommonMethods.formatDateTime(Long.parseLong(saved[1])) + "\n"));
         assertEquals("#VEH|" + saved[0] + "|" + saved[1], qr(slip));

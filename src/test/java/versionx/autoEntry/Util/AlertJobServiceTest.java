@@ -82,6 +82,18 @@ public class AlertJobServiceTest extends AppTest {
     }
 
     @Test
+    public void aVehicleInForExactlyTheThresholdIsOverdue() {
+        loggedIn();
+        db("autoEntry/config/b1/g1/thr").setValue(1);
+        startApp();
+        // Added now, the entry's job is played at once, with the whole minute just elapsed.
+        db(sync + "/k1").setValue(map("reg", "KA01AB1234", "in", System.currentTimeMillis() - 60 * 1000));
+        idle();
+        runNextJob();
+        assertEquals(true, read(sync + "/k1/thr").getValue());
+    }
+
+    @Test
     public void aVehicleNotYetOverdueIsCheckedAgainAndAnExitCancelsItsJob() {
         startWithEntry(System.currentTimeMillis());
         runNextJob();

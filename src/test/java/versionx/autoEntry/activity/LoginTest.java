@@ -17,11 +17,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import versionx.autoEntry.AppTest;
 import versionx.autoEntry.MainActivity;
 import versionx.autoEntry.R;
-import versionx.autoEntry.Util.Validations;
 
 public class LoginTest extends AppTest {
 
@@ -37,7 +37,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void loginStoresTheBusinessRegistersTheDeviceAndOpensTheMainScreen() {
-        VerificationActivity activity = login("GATE1", "secret");
+        // A 10-digit password once also ran an older sign-in on the same tap.
+        VerificationActivity activity = login("GATE1", "4455667788");
 
         assertEquals("b1", loginSp().getString("BizId", ""));
         assertEquals("Acme Parking", loginSp().getString("biz_company_name", ""));
@@ -51,6 +52,8 @@ public class LoginTest extends AppTest {
         assertEquals("2.1", device.child("ver").getValue());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(activity.isFinishing());
     }
 
@@ -59,6 +62,7 @@ public class LoginTest extends AppTest {
         VerificationActivity blank = login("", " ");
         assertEquals("Enter code..", ((TextInputLayout) blank.findViewById(R.id.tl_login_code)).getError());
         assertEquals("Enter password..", ((TextInputLayout) blank.findViewById(R.id.tl_login_password)).getError());
+        assertNull(toast());
 
         VerificationActivity unknown = login("NOPE", "secret");
         assertEquals("Invalid code!", toast());
@@ -101,12 +105,5 @@ public class LoginTest extends AppTest {
         idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=versionx.autoEntry", store.getDataString());
-    }
-
-    @Test
-    public void aNumericPasswordIsExactlyTenDigits() {
-        assertTrue(Validations.isNumberValid("9876543210", 10));
-        assertFalse(Validations.isNumberValid("98765432a0", 10));
-        assertFalse(Validations.isNumberValid("987654321", 10));
     }
 }

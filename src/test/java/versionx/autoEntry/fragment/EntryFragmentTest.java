@@ -2,6 +2,7 @@ package versionx.autoEntry.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,6 +217,9 @@ public class EntryFragmentTest extends AppTest {
     @Test
     public void aCustomPhotoIsTakenZoomedRemovedAndSavedWithTheEntry() throws IOException {
         MainActivity activity = startWithFields();
+        // The admin makes the photo mandatory while the form is open, and the form is built again.
+        db("field/b1/g1/mods/autoEntry/pic/req").setValue(true);
+        idle();
         EntryFragment entry = (EntryFragment) activity.getSupportFragmentManager().getFragments().get(0);
         View image = field(activity, "pic");
         image.performClick();
@@ -238,6 +242,28 @@ public class EntryFragmentTest extends AppTest {
         DataSnapshot saved = only(read(history));
         assertEquals("Load photo", saved.child("pic/nm").getValue());
         assertTrue(saved.child("pic/val").getValue(String.class).startsWith("file:"));
+    }
+
+    @Test
+    public void aCustomPhotoOfAVehicleGoneOutBeforeItsUploadIsKeptAside() throws IOException {
+        MainActivity activity = startWithFields();
+        EntryFragment entry = (EntryFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        entry.onMenuItemClick(CommonMethods.showCustomImagePopUp(activity, field(activity, "pic"), 0, null)
+                .getMenu().findItem(R.id.action_take_photo));
+        takePhoto(activity);
+        offline();
+        ((EditText) field(activity, "nm")).setText("Ravi");
+        type(activity.getWindow().getDecorView(), R.id.et_veh_regNo, "KA01AB1234");
+        activity.findViewById(R.id.btn_Submit).performClick();
+        idle();
+        String key = only(read(history)).getKey();
+        db(sync + "/" + key).removeValue();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
+        main.destroy();
+        startApp();
+
+        DataSnapshot aside = read("temp/noRefExists/b1/g1").getChildren().iterator().next();
+        assertEquals(sync + "/" + key + "/pic/val/", aside.child("ref").getValue());
     }
 
     @Test
@@ -272,8 +298,11 @@ public class EntryFragmentTest extends AppTest {
         EditText pass = (EditText) field(activity, "psn");
         pass.layout(0, 0, 400, 60);
         pass.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 399, 30, 0));
+        pass.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 399, 30, 0));
         assertEquals(1, loginSp().getInt("TYPE", 0));
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // One tap opens one scanner: what is left is the start's permission request.
+        assertNotEquals(scan.getAction(), shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
