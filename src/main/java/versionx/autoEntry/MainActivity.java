@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void createAlertJobForInVehicle() {
         // The path ends in today's day value, so only vehicles entered today are watched.
         DatabaseReference historyDb = PersistentDatabase.getDatabase().getReference("autoEntry/sync/autoHistory/"+loginSp.getString("BizId","")+"/"+loginSp.getString("GroupId","")+"/"+CommonMethods.getOnlyDate(System.currentTimeMillis()));
-        historyDb.addChildEventListener(new ChildEventListener() {
+        childEventListenerHashMap.put(historyDb, historyDb.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 try {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     private void checkVersion() {
@@ -283,7 +283,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void masterDataListners() {
 
-        PersistentDatabase.getDatabase().getReference("autoEntry/config").child(loginSp.getString("BizId","")).child(loginSp.getString("GroupId","")).addValueEventListener(new ValueEventListener() {
+        DatabaseReference configRef = PersistentDatabase.getDatabase().getReference("autoEntry/config").child(loginSp.getString("BizId","")).child(loginSp.getString("GroupId",""));
+        listenerHashMap.put(configRef, configRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
 
         final DatabaseReference deviceRef = PersistentDatabase.getDatabase().getReference("device").child(loginSp.getString("BizId",""))
                 .child("autoEntry").child(loginSp.getString("Device_Id",""));

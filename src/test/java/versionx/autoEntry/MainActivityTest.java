@@ -82,6 +82,9 @@ public class MainActivityTest extends AppTest {
         db(device + "/status").setValue(true);
         idle();
         assertEquals("North Gate", read(device + "/nm").getValue());
+        db("autoEntry/config/b1/g1/thr").setValue(5);
+        idle();
+        assertFalse(loginSp().contains("thr"));
     }
 
     @Test

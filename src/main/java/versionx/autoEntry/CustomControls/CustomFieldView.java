@@ -86,7 +86,7 @@ public class CustomFieldView {
         editText.setTag(fieldInfo);
         if (fieldInfo.getTyp().equalsIgnoreCase("tb")) {
             editText.setSingleLine(true);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             if (fieldInfo.getKey().equalsIgnoreCase("psn"))
                 editText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, R.drawable.qr), null);
         } else if (fieldInfo.getTyp().equalsIgnoreCase("num")) {
@@ -184,7 +184,7 @@ public class CustomFieldView {
 
     public void addCustomFields(List<FieldInfo> fieldInfos, PopupMenu.OnMenuItemClickListener onMenuItemClickListener) {
         for (FieldInfo fieldInfo : fieldInfos) {
-            // Types other than these four add no view. An "img" field re-binds the click listener
+            // Types other than these five add no view. An "img" field re-binds the click listener
             // of every image collected so far.
             switch (fieldInfo.getTyp()) {
                 case "tb":
@@ -192,6 +192,7 @@ public class CustomFieldView {
                     addEditText(fieldInfo);
                     break;
                 case "srch":
+                case "st":
                 case "dd":
                     addDropDownSearchable(fieldInfo);
                     break;

@@ -381,8 +381,8 @@ public class FirebaseImagePath {
         if (c != null && c.moveToFirst()) {
             int columnIndex = c.getColumnIndex(KEY_FILEPATH);
             imageUri = c.getString(columnIndex);
-            c.close();
         }
+        if (c != null) c.close();
         return imageUri;
     }
 

@@ -66,7 +66,7 @@ public class AlertJobService extends JobService {
                              mediaPlayers.reset();
                              playAlarm(context);
                          }
-                         FBJDSingleton.getInstance(context).cancel(hisKey);
+                         FBJDSingleton.getInstance(context).cancel(job.getExtras().getString("hisKey"));
                          HashMap<String, Object> objectMap = new HashMap<>();
                          HashMap<String, Object> objectThreMap = new HashMap<>();
                          objectMap.put("reg",job.getExtras().getString("regNo"));
@@ -84,7 +84,7 @@ public class AlertJobService extends JobService {
                          // already elapsed.
                          if (threTm>insec) {
                              FBJDSingleton.getInstance(context).cancel(job.getTag());
-                             CommonMethods.scheduleVerseNotificationService(context, job.getExtras().getString("regNo"),dtTm, hisKey, insec);
+                             CommonMethods.scheduleVerseNotificationService(context, job.getExtras().getString("regNo"),job.getExtras().getLong("inTime"), job.getExtras().getString("hisKey"), insec);
                          } else {
                              FBJDSingleton.getInstance(context).cancel(job.getTag());
                              stopSelf();

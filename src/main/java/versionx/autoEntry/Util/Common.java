@@ -292,10 +292,13 @@ public class Common {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
                     // The first lowercase character returns the whole chunk upper-cased, with
-                    // spans copied when present. Characters after it in the chunk are not checked.
+                    // spans copied when present, if every character in it is a letter or digit.
                     if (Character.isLowerCase(source.charAt(i))) {
                         char[] v = new char[end - start];
                         TextUtils.getChars(source, start, end, v, 0);
+                        for (char ch : v) {
+                            if (!Character.isLetterOrDigit(ch)) return "";
+                        }
                         String s = new String(v).toUpperCase();
 
                         if (source instanceof Spanned) {

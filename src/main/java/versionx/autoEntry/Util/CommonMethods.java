@@ -102,9 +102,12 @@ public class CommonMethods {
             File logFile = new File(logDirectory, "log");
             // Opening in append mode keeps earlier entries. Each call opens and closes the file.
             FileWriter logFWriter = new FileWriter(logFile, true);
-            logFWriter.append("dt: " + Calendar.getInstance().getTime() + "\n" + msg + "\n");
-            logFWriter.flush();
-            logFWriter.close();
+            try {
+                logFWriter.append("dt: " + Calendar.getInstance().getTime() + "\n" + msg + "\n");
+                logFWriter.flush();
+            } finally {
+                logFWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -347,7 +350,7 @@ public class CommonMethods {
     public static String getCurrentTime(String dateFormat) {
         Calendar cal = Calendar.getInstance();
         System.out.println("Current time => " + cal.getTime());
-        SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat df = new SimpleDateFormat(dateFormat);
         //Formatting the current time from the calendar object.
         String currentTime = df.format(cal.getTime());
         return currentTime;
@@ -386,7 +389,8 @@ public class CommonMethods {
         };
         String selection = null;
         String[] selectionArgs = null;
-        String sortOrder = null;
+        // Ascending ids put the newest image last.
+        String sortOrder = MediaStore.Images.Media._ID;
 
         Cursor c = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs,
@@ -409,6 +413,8 @@ public class CommonMethods {
             context.getContentResolver().delete(uri, MediaStore.Images.Media._ID + "=" + id, null);
         } catch (Exception e) {
             Crashlytics.log(e.getMessage());
+        } finally {
+            if (c != null) c.close();
         }
 
     }
@@ -775,18 +781,18 @@ public class CommonMethods {
         return file.getAbsolutePath();
     }
 
-    //This method takes the trailing digits of the given text and pads them with zeros to at least 4 digits.
+    //This method takes up to 4 trailing digits of the given text and pads them with zeros to 4 digits.
     //Texts of up to 4 characters that stop the scan are only padded.
 
     public static String get4digitNum(String responseCodeStr) {
         String digits ="";
         boolean keepOriginal = false;
         // Worked cases. "KA01AB1234" gives "1234" because the scan stops at the letter. "12" gives
-        // "0012". "A12" keeps the whole text and gives "0A12". "AB12345" gives "0345" because the
-        // scan never reads index 3 or below. An empty text gives "0000".
+        // "0012". "A12" keeps the whole text and gives "0A12". "AB12345" gives "2345" because the
+        // scan stops after four characters. An empty text gives "0000".
         for(int num=responseCodeStr.length()-1; num >=0; num--){
             System.out.print(responseCodeStr.charAt(num));
-            if (String.valueOf(responseCodeStr.charAt(num)).matches(".*[a-zA-Z]+.*") || num==3) {
+            if (String.valueOf(responseCodeStr.charAt(num)).matches(".*[a-zA-Z]+.*") || digits.length()==4) {
                 keepOriginal = responseCodeStr.length() <= 4;
                 break;
             }

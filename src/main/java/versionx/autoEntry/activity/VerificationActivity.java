@@ -259,10 +259,13 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 groupList.add(groups);
                                 dialog.dismiss();
                             }
-                            // More than one group lets the user choose one. Otherwise the first
-                            // group is stored directly.
+                            // More than one group lets the user choose one. A business without a
+                            // group cannot be used. Otherwise the first group is stored directly.
                             if (groupList.size() > 1) {
                                 openDialogForGroupSelection(groupList, snapshot, context);
+                            } else if (groupList.isEmpty()) {
+                                dialog.dismiss();
+                                Toast.makeText(VerificationActivity.this, Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
                             } else {
                                 SharedPreferences.Editor editor = loginSp.edit();
                                 editor.putString("GroupId", groupList.get(0).getGroupId().toString());
@@ -282,8 +285,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 dialog.dismiss();
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // Stored before this screen finishes, so the next screen already
                                 // sees the user as logged in.
                                 loginSp.edit().putBoolean("IsLoggedIn", true).apply();
@@ -307,7 +310,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dialog.dismiss();
+                Toast.makeText(VerificationActivity.this, Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -354,7 +358,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
             public void onClick(DialogInterface arg0, int which) {
                 try {
                     loginSp.edit().putString("GroupId", groupList.get(which).getGroupId().toString()).commit();
-                    loginSp.edit().putString("biz_per_nm", snapshot.child("person").child("nm").getValue().toString()).commit();
+                    loginSp.edit().putString("biz_per_nm", snapshot.child("person").child("nm").getValue(String.class)).commit();
                     SharedPreferences.Editor editor = loginSp.edit();
                     // apply() here writes only "GroupNm". The same editor keeps collecting "ExpDt"
                     // and "CompanyImg", which the commit() below writes.
@@ -376,8 +380,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                 }
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 loginSp.edit().putBoolean("IsLoggedIn", true).apply();
                 finish();
                 startActivity(intent);

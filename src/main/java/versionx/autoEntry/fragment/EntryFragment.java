@@ -57,6 +57,7 @@ import versionx.autoEntry.Interface.UpdateFragment;
 import versionx.autoEntry.OfflineDataBase.FirebaseImagePath;
 import versionx.autoEntry.R;
 import versionx.autoEntry.Util.CommonMethods;
+import versionx.autoEntry.Util.Global;
 import versionx.autoEntry.Util.PrintingUtils;
 
 public class EntryFragment extends Fragment implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, UpdateFragment {
@@ -194,12 +195,23 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The form's field listener and a photo receiver still waiting go with the form.
+        customFieldView.removeListeners();
+        try {
+            getActivity().unregisterReceiver(photoTakenReciever);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_Submit:
                 // Disabled at once so a second tap cannot start another lookup. It is enabled
-                // again on failed validation, in clearForm, and when the camera returns no path
-                // for code 100.
+                // again on failed validation, a failed lookup, in clearForm, and when the camera
+                // returns no photo for code 100.
                 btn_Submit.setEnabled(false);
                 DatabaseReference autoDBRef = PersistentDatabase.getDatabase().getReference(
                         "autoEntry/autoProfile/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));
@@ -339,6 +351,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
                         saveEntry(regNob, _4Digits, autoDBReff);
                     } else {
                         Toast.makeText(getContext(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
+                        btn_Submit.setEnabled(true);
                     }
 
                 } else {
@@ -638,7 +651,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                btn_Submit.setEnabled(true);
+                Toast.makeText(getContext(), Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -190,15 +190,21 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
                 String psnNo_string = et_exit_veh_psnNo.getText().toString().trim();
                 String registerNo_exit = null;
                 // When both fields are filled, the registration number wins and the pass number is
-                // ignored.
+                // ignored. Typed text, like scanned text, must be a usable database key.
                 if (!registerNo_exit_string.isEmpty()) {
                     // autoRef entries are keyed by the get4digitNum form of the number, not by the
                     // text as typed.
                     registerNo_exit = CommonMethods.get4digitNum(registerNo_exit_string);
-                    exitVehicle(registerNo_exit, null, null, null);
-                } else {
+                    if (isChildKey(registerNo_exit)) {
+                        exitVehicle(registerNo_exit, null, null, null);
+                    } else {
+                        Common.showToast(getContext(), "Vehicle Reg number not found");
+                    }
+                } else if (isChildKey(psnNo_string)) {
                     //search by pass number
                     exitVehicle(null, null, null, psnNo_string);
+                } else {
+                    Common.showToast(getContext(), "Record not found");
                 }
                 break;
         }

@@ -21,6 +21,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
 import versionx.autoEntry.AppTest;
 import versionx.autoEntry.MainActivity;
 import versionx.autoEntry.R;
@@ -103,5 +107,36 @@ public class AlertJobServiceTest extends AppTest {
         db(sync + "/k1").removeValue();
         idle();
         assertNull(alarms().getNextScheduledAlarm());
+
+        // A closed main screen no longer watches today's entries.
+        main.destroy();
+        db(sync + "/k2").setValue(map("reg", "MH02XY5678", "in", System.currentTimeMillis()));
+        idle();
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void twoJobsStartedTogetherEachCheckTheirOwnEntryAgain() {
+        long now = System.currentTimeMillis();
+        startWithEntry(now);
+        db(sync + "/k2").setValue(map("reg", "MH02XY5678", "in", now - 1000));
+        idle();
+        // The one service runs both jobs before either job's server read comes back.
+        AlertJobService service = Robolectric.buildService(AlertJobService.class).create().get();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+            service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
+        }
+        idle();
+
+        Set<String> again = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            android.os.Bundle job = shadowOf(alarm.operation).getSavedIntent().getBundleExtra("com.firebase.jobdispatcher.EXTRAS");
+            again.add(job.getString("hisKey") + "@" + job.getLong("inTime"));
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList("k1@" + now, "k2@" + (now - 1000))), again);
+        // Gone out, the entries' jobs are cancelled by the open screen.
+        db(sync).removeValue();
+        idle();
     }
 }

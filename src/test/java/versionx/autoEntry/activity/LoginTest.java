@@ -58,7 +58,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void blankFieldsUnknownCodeAndNoNetworkAreRefused() {
+    public void blankFieldsUnknownCodeNoNetworkAndNoGroupsAreRefused() {
         VerificationActivity blank = login("", " ");
         assertEquals("Enter code..", ((TextInputLayout) blank.findViewById(R.id.tl_login_code)).getError());
         assertEquals("Enter password..", ((TextInputLayout) blank.findViewById(R.id.tl_login_password)).getError());
@@ -73,12 +73,19 @@ public class LoginTest extends AppTest {
         login("GATE1", "secret");
         assertEquals("No Internet Connection! Try again", toast());
         assertEquals("", loginSp().getString("BizId", ""));
+
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
+        db("biz/b2").setValue(map("code", "GATE2", "nm", "No Groups Ltd"));
+        VerificationActivity groupless = login("GATE2", "secret");
+        assertEquals("Server error! please try after some time", toast());
+        assertNull(shadowOf(groupless).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void aBusinessWithSeveralGroupsAsksForOne() {
         db("biz/b1/grp/g2/nm").setValue("Back Gate");
-        db("biz/b1/person/nm").setValue("Ravi");
+        db("biz/b1/expDt").setValue(1900000000000L);
         VerificationActivity activity = login("GATE1", "secret");
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -88,6 +95,7 @@ public class LoginTest extends AppTest {
 
         assertEquals("g2", loginSp().getString("GroupId", ""));
         assertEquals("Back Gate", loginSp().getString("GroupNm", ""));
+        assertEquals("1900000000000", loginSp().getString("ExpDt", ""));
         assertEquals("g2", read("device/b1/autoEntry/" + androidId() + "/gId").getValue());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -93,6 +93,14 @@ public class ExitFragmentTest extends AppTest {
 
         exitBy(R.id.et_exit_veh_regno, "KA01AB1234");
         assertEquals("Vehicle Reg number not found", toast());
+        // A dot can be in no database key, so such a number matches no entry.
+        exitBy(R.id.et_exit_veh_regno, "KA01AB.12");
+        assertEquals("Vehicle Reg number not found", toast());
+
+        // The index holds a number's last four digits, however many it has.
+        String plain = enter("12345", "");
+        exitBy(R.id.et_exit_veh_regno, "2345");
+        assertOut(plain, 2);
     }
 
     @Test
@@ -125,6 +133,9 @@ public class ExitFragmentTest extends AppTest {
 
         assertOut(key, 3);
         assertFalse(read("autoEntry/autoRef/b1/g1/psnNo/7788").exists());
+
+        exitBy(R.id.et_exit_veh_psnNo, "77.88");
+        assertEquals("Record not found", toast());
     }
 
     @Test
