@@ -213,14 +213,14 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
                 // again on failed validation, a failed lookup, in clearForm, and when the camera
                 // returns no photo for code 100.
                 btn_Submit.setEnabled(false);
-                DatabaseReference autoDBRef = PersistentDatabase.getDatabase().getReference(
+                DatabaseReference autoDBRefForBlock = PersistentDatabase.getDatabase().getReference(
                         "autoEntry/autoProfile/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));
                 // keepSynced keeps these paths cached so the lookup can be answered from the
                 // persistent database while offline.
-                autoDBRef.keepSynced(true);
-                DatabaseReference autoDBRefForBlock = PersistentDatabase.getDatabase().getReference(
-                        "autoEntry/autoRef/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));
                 autoDBRefForBlock.keepSynced(true);
+                DatabaseReference autoDBRef = PersistentDatabase.getDatabase().getReference(
+                        "autoEntry/autoRef/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));
+                autoDBRef.keepSynced(true);
 
                 if (!validate()) {
                     btn_Submit.setEnabled(true);
@@ -230,7 +230,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
                 String regNo = et_veh_regNo.getText().toString().trim().toUpperCase();
                 String _4Digit = CommonMethods.get4digitNum(regNo);
 
-                checkVehicleBlocked(autoDBRef, _4Digit, regNo, autoDBRefForBlock);
+                checkVehicleBlocked(autoDBRefForBlock, _4Digit, regNo, autoDBRef);
 
                 break;
 

@@ -239,13 +239,12 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
      * Marks a vehicle as exited, looked up by the first non-null of the given keys.
      *
      * @param RegNo     4-digit registration number
-     * @param onePassNo history key read from a scanned vehicle QR code
-     * @param item      day timestamp of the entry, used with onePassNo
+     * @param hisKey    history key read from a scanned vehicle QR code
+     * @param item      day timestamp of the entry, used with hisKey
      * @param psnNo     pass number
      */
-    private void exitVehicle(String RegNo, String onePassNo, String item, String psnNo) {
-        // Stored under "o" in the history record to show how the exit was made. exitByHisKey
-        // receives scanIn through its manualIn parameter, so a scanned exit stores 1.
+    private void exitVehicle(String RegNo, String hisKey, String item, String psnNo) {
+        // Stored under "o" in the history record to show how the exit was made.
         final int scanIn = 1;
         final int manualIn = 2;
         final int passIn = 3;
@@ -269,12 +268,12 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         // the moment of the click or scan, not the moment the callback runs.
         entryHisMap.put("out", System.currentTimeMillis());
 
-        // Only the first non-null key is used, in the order RegNo, onePassNo, psnNo. If all three
+        // Only the first non-null key is used, in the order RegNo, hisKey, psnNo. If all three
         // are null, nothing happens.
         if (RegNo != null) {
             exitByRegNumber(autoRef, autoHisref, syncAuto, entryHisMap, RegNo, dthres, manualIn);
-        } else if (onePassNo != null) {
-            exitByHisKey(autoRef, autoHisref, syncAuto, entryHisMap, onePassNo, item, dthres, scanIn);
+        } else if (hisKey != null) {
+            exitByHisKey(autoRef, autoHisref, syncAuto, entryHisMap, hisKey, item, dthres, scanIn);
         } else if (psnNo != null) {
             exitByPassNumber(autoRef, autoHisref, syncAuto, entryHisMap, psnNo, dthres, passIn);
         }
@@ -350,8 +349,8 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
     }
 
 
-    private void exitByHisKey(final DatabaseReference autoRef, final DatabaseReference autoHisref, final DatabaseReference syncAuto, final Map<String, Object> entryHisMap, final String RegNo, final String item, final DatabaseReference dthres, final int manualIn) {
-        syncAuto.child(item).child(RegNo).addListenerForSingleValueEvent(new ValueEventListener() {
+    private void exitByHisKey(final DatabaseReference autoRef, final DatabaseReference autoHisref, final DatabaseReference syncAuto, final Map<String, Object> entryHisMap, final String hisKey, final String item, final DatabaseReference dthres, final int scanIn) {
+        syncAuto.child(item).child(hisKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -361,14 +360,14 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
                     String regNo = CommonMethods.get4digitNum(dataSnapshot.child("reg").getValue(String.class));
                     Map<String, Object> reg = new HashMap<String, Object>();
                     reg.put("o", loginSp.getString("device_name", ""));
-                    entryHisMap.put("o", manualIn);
+                    entryHisMap.put("o", scanIn);
                     System.out.print(dataSnapshot);
                     autoRef.child(regNo).child(dataSnapshot.child("reg").getValue(String.class) + "_" + dataSnapshot.child("in").getValue()).removeValue();
                     // item must be a numeric day timestamp. upDate always builds it from a long.
                     autoHisref.child("" + CommonMethods.getMonth(Long.parseLong(item))).child(dataSnapshot.getKey()).updateChildren(entryHisMap);
                     autoHisref.child("" + CommonMethods.getMonth(Long.parseLong(item))).child(dataSnapshot.getKey()).child("dev").updateChildren(reg);
-                    syncAuto.child(item).child(RegNo).removeValue();
-                    dthres.child(RegNo).removeValue();
+                    syncAuto.child(item).child(hisKey).removeValue();
+                    dthres.child(hisKey).removeValue();
                     Common.showToast(getContext(), "Vehicle Out Successfully");
                     et_veh_regNo.setText("");
                     isPsnEmpty = false;
@@ -376,7 +375,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
                 } else {
                     // If no open entry exists for that day, a request is queued under autoEntry/q
                     // instead, and the user is still told the vehicle went out.
-                    diaForExit(RegNo, item, null);
+                    diaForExit(hisKey, item, null);
                 }
             }
 
@@ -387,7 +386,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         });
     }
 
-    private void diaForExit(final String RegNo, final String item, String psnNo) {
+    private void diaForExit(final String hisKey, final String item, String psnNo) {
         Map<String, Object> entryHisMap = new HashMap<String, Object>();
         entryHisMap.put("bizId", loginSp.getString("BizId", ""));
         entryHisMap.put("grpId", loginSp.getString("GroupId", ""));
@@ -398,7 +397,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         entryHisMap.put("m", CommonMethods.getMonth(Long.parseLong(item)));
 
         DatabaseReference q = PersistentDatabase.getDatabase().getReference("autoEntry/q/");
-        q.child(RegNo).updateChildren(entryHisMap);
+        q.child(hisKey).updateChildren(entryHisMap);
         et_veh_regNo.setText("");
         isPsnEmpty = false;
         isRegEmpty = false;
