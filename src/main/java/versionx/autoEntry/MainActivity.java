@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         addTabs(mViewPager);
         tabLayout =  findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(mViewPager);
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         drawerLayout = findViewById(R.id.drawer_layout);
         NavigationView navigationView = findViewById(R.id.nav_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
@@ -484,10 +484,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         View hView = navigationView.getHeaderView(0);
-        tv_businessName = (TextView) hView.findViewById(R.id.nav_header_businessName);
-        tv_groupName = (TextView) hView.findViewById(R.id.nav__header_groupName);
-        iv_businessLogo = (ImageView) hView.findViewById(R.id.nav_header_image);
-        tv_deviceName = (TextView) hView.findViewById(R.id.nav__header_deviceName);
+        tv_businessName = hView.findViewById(R.id.nav_header_businessName);
+        tv_groupName = hView.findViewById(R.id.nav__header_groupName);
+        iv_businessLogo = hView.findViewById(R.id.nav_header_image);
+        tv_deviceName = hView.findViewById(R.id.nav__header_deviceName);
 
         tv_businessName.setText(loginSp.getString("biz_company_name", ""));
         tv_groupName.setText(loginSp.getString("GroupNm", ""));

@@ -121,7 +121,7 @@ public class CommonMethods {
         // The feature has to be requested before setContentView, or the window throws.
         imgDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         imgDialog.setContentView(R.layout.image_dialog);
-        final ImageView iv = (ImageView) imgDialog.findViewById(R.id.zoomed_img);
+        final ImageView iv = imgDialog.findViewById(R.id.zoomed_img);
         // The load uses the application context, so it is not tied to the lifecycle of the given
         // context. RESULT caches the fitted bitmap, not the source.
         Glide.with(context.getApplicationContext()).load(url).asBitmap().fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).into(new SimpleTarget<Bitmap>() {

@@ -88,22 +88,22 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void inti() {
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         scrollView.setFocusableInTouchMode(true);
         // Lets the scroll view take focus before its children; the code field then asks for focus
         // explicitly below.
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-        btn_verify = (Button) findViewById(R.id.btn_login);
-        ed_verificationCode = (TextInputEditText) findViewById(R.id.et_login_code);
+        btn_verify = findViewById(R.id.btn_login);
+        ed_verificationCode = findViewById(R.id.et_login_code);
         // Opens the keyboard straight away so the code can be typed without a tap.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ed_verificationCode.setSelection(0);
         ed_verificationCode.requestFocus();
         scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 
-        et_Password = (TextInputEditText) findViewById(R.id.et_login_password);
-        tl_login_code = (TextInputLayout) findViewById(R.id.tl_login_code);
-        tl_login_password = (TextInputLayout) findViewById(R.id.tl_login_password);
+        et_Password = findViewById(R.id.et_login_password);
+        tl_login_code = findViewById(R.id.tl_login_code);
+        tl_login_password = findViewById(R.id.tl_login_password);
 
         ed_verificationCode.addTextChangedListener(this);
         et_Password.addTextChangedListener(this);
@@ -268,8 +268,8 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 Toast.makeText(VerificationActivity.this, Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
                             } else {
                                 SharedPreferences.Editor editor = loginSp.edit();
-                                editor.putString("GroupId", groupList.get(0).getGroupId().toString());
-                                editor.putString("GroupNm", groupList.get(0).getGroupName().toString());
+                                editor.putString("GroupId", groupList.get(0).getGroupId());
+                                editor.putString("GroupNm", groupList.get(0).getGroupName());
                                 if (snapshot.hasChild("expDt")) {
                                     editor.putString("ExpDt", snapshot.child("expDt").getValue().toString());
                                 }
@@ -281,7 +281,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                                 loginSp.edit().putString("Device_Id", androidId).apply();
                                 loginSp.edit().putInt("logged_in_version_code", 7).apply();
                                 String time = CommonMethods.getCurrentTime("hh:mm a");
-                                updateDevice(true, time, false, FirebaseInstanceId.getInstance().getToken(), CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "autoEntry", groupList.get(0).getGroupId().toString());
+                                updateDevice(true, time, false, FirebaseInstanceId.getInstance().getToken(), CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "autoEntry", groupList.get(0).getGroupId());
                                 dialog.dismiss();
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -357,7 +357,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(DialogInterface arg0, int which) {
                 try {
-                    loginSp.edit().putString("GroupId", groupList.get(which).getGroupId().toString()).commit();
+                    loginSp.edit().putString("GroupId", groupList.get(which).getGroupId()).commit();
                     loginSp.edit().putString("biz_per_nm", snapshot.child("person").child("nm").getValue(String.class)).commit();
                     SharedPreferences.Editor editor = loginSp.edit();
                     // apply() here writes only "GroupNm". The same editor keeps collecting "ExpDt"
@@ -374,7 +374,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                     loginSp.edit().putString("Device_Id", androidId).apply();
                     loginSp.edit().putInt("logged_in_version_code", 7).apply();
                     String time = CommonMethods.getCurrentTime("hh:mm a");
-                    updateDevice(true, time, false, FirebaseInstanceId.getInstance().getToken(), CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "autoEntry", groupList.get(which).getGroupId().toString());
+                    updateDevice(true, time, false, FirebaseInstanceId.getInstance().getToken(), CommonMethods.getVerisonNumber(context), Calendar.getInstance().getTimeInMillis(), "autoEntry", groupList.get(which).getGroupId());
                 } catch (Exception e) {
                     System.out.println("exception is " + e.toString());
                 }

@@ -136,10 +136,10 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View convertView = layoutInflater.inflate(R.layout.block_dialog, null, false);
-        btn_Allow_Dialog = (Button) convertView.findViewById(R.id.btn_Allow_Dialog);
-        btn_Block_Dialog = (Button) convertView.findViewById(R.id.btn_Block_Dialog);
+        btn_Allow_Dialog = convertView.findViewById(R.id.btn_Allow_Dialog);
+        btn_Block_Dialog = convertView.findViewById(R.id.btn_Block_Dialog);
         dialogAdapter = new BlockDialogAdapter(getContext(), blockList);
-        rv_BlockList = (RecyclerView) convertView.findViewById(R.id.rv_exitList);
+        rv_BlockList = convertView.findViewById(R.id.rv_exitList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_BlockList.setLayoutManager(linearLayoutManager);
@@ -331,7 +331,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
                     photoPath = intent.getStringExtra("path");
 
                     if (new File(intent.getStringExtra("path")).exists()) {
-                        imgList.add(new ImagePath("" + System.currentTimeMillis(), photoPath.toString()));
+                        imgList.add(new ImagePath("" + System.currentTimeMillis(), photoPath));
 
                     } else {
                         Toast.makeText(getContext(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
@@ -343,7 +343,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
                     photoPath = intent.getStringExtra("path");
 
                     if (new File(intent.getStringExtra("path")).exists()) {
-                        imgList.add(new ImagePath("" + System.currentTimeMillis(), photoPath.toString()));
+                        imgList.add(new ImagePath("" + System.currentTimeMillis(), photoPath));
 
                         // regNob, _4Digits and autoDBReff are assigned right after
                         // dispatchTakePictureIntent in the same main-thread handler, so they are
@@ -555,7 +555,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
 
                     for (DataSnapshot speceficKey : dataSnapshot.getChildren()) {
                         System.out.print(speceficKey);
-                        ((DataSnapshot) speceficKey.getChildren().iterator().next()).getKey();
+                        speceficKey.getChildren().iterator().next().getKey();
 
                         AutoModel model = new AutoModel();
                         model.set_4DigReg(_4Digit);

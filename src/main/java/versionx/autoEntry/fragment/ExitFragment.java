@@ -94,7 +94,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
 
         View vw = LayoutInflater.from(getContext()).inflate(R.layout.dialog_exit, null, false);
-        ImageView iv_dialog_close = (ImageView) vw.findViewById(R.id.img_Dialog_Close);
+        ImageView iv_dialog_close = vw.findViewById(R.id.img_Dialog_Close);
         iv_dialog_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +105,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         adb.setView(vw);
         alertDialog = adb.create();
         dialogAdapter = new CustomDialogAdapter(getContext(), autoModelArrayList, alertDialog);
-        rv_exitList = (RecyclerView) vw.findViewById(R.id.rv_exitList);
+        rv_exitList = vw.findViewById(R.id.rv_exitList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rv_exitList.setLayoutManager(layoutManager);
@@ -118,7 +118,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         loginSp = getActivity().getSharedPreferences("LoginSp_AutoEntry", Context.MODE_PRIVATE);
         autoModelArrayList = new ArrayList<>();
 
-        ll_passNumber = (LinearLayout) vw.findViewById(R.id.ll_passNumber);
+        ll_passNumber = vw.findViewById(R.id.ll_passNumber);
         // The pass-number field is shown only when the login preferences set "pass_number" to
         // true.
         if (loginSp.getBoolean("pass_number", false)) {
@@ -127,14 +127,14 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
             ll_passNumber.setVisibility(View.GONE);
         }
         bluetoothSp = getActivity().getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
-        btn_scan_qrcode = (Button) vw.findViewById(R.id.btn_scan_qrcode);
+        btn_scan_qrcode = vw.findViewById(R.id.btn_scan_qrcode);
         btn_scan_qrcode.setOnClickListener(ExitFragment.this);
-        btn_exit_vehicle = (Button) vw.findViewById(R.id.btn_exit_vehicle);
+        btn_exit_vehicle = vw.findViewById(R.id.btn_exit_vehicle);
         btn_exit_vehicle.setOnClickListener(ExitFragment.this);
-        et_veh_regNo = (EditText) vw.findViewById(R.id.et_exit_veh_regno);
-        et_exit_veh_psnNo = (EditText) vw.findViewById(R.id.et_exit_veh_psnNo);
-        tl_veh_regNo = (TextInputLayout) vw.findViewById(R.id.tl_exit_veh_regNo);
-        tl_exit_veh_psnNo = (TextInputLayout) vw.findViewById(R.id.tl_exit_veh_psnNo);
+        et_veh_regNo = vw.findViewById(R.id.et_exit_veh_regno);
+        et_exit_veh_psnNo = vw.findViewById(R.id.et_exit_veh_psnNo);
+        tl_veh_regNo = vw.findViewById(R.id.tl_exit_veh_regNo);
+        tl_exit_veh_psnNo = vw.findViewById(R.id.tl_exit_veh_psnNo);
     }
 
     @Override
