@@ -40,7 +40,7 @@ public class AlertJobService extends JobService {
             mediaPlayers=new MediaPlayer();
         }
         final Context context=this;
-        loginSp=getApplicationContext().getSharedPreferences("LoginSp_AutoEntry", 0);
+        loginSp=getApplicationContext().getSharedPreferences("LoginSp_AutoEntry", Context.MODE_PRIVATE);
         hisKey=job.getExtras().getString("hisKey");
         dtTm=job.getExtras().getLong("inTime");
         // The "thr" preference is in minutes, so 15 becomes 900 seconds. A missing value gives 0,

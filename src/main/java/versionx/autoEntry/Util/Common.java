@@ -20,6 +20,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class Common {
                 View tabChild = tabContainer.getChildAt(j);
                 if (tabChild instanceof TextView) {
                     Typeface type = Typeface.createFromAsset(context.getAssets(), "fonts/ScopeOne-Regular.ttf");
-                    ((TextView) tabChild).setTypeface(type, 0);
+                    ((TextView) tabChild).setTypeface(type, Typeface.NORMAL);
                 }
             }
         }
@@ -333,14 +334,14 @@ public class Common {
     }
 
     public void logout(Context context){
-        SharedPreferences loginSp=context.getSharedPreferences("LoginSp_AutoEntry",0);
+        SharedPreferences loginSp=context.getSharedPreferences("LoginSp_AutoEntry",Context.MODE_PRIVATE);
         String android_id = Settings.Secure.getString(context.
                 getContentResolver(), Settings.Secure.ANDROID_ID);
         // BizId must be read here because the preferences are cleared below.
         DatabaseReference databaseReference=PersistentDatabase.getDatabase().getReference("device/"+loginSp.getString("BizId","")+"/autoEntry/"+android_id);
         databaseReference.getRef().child("del").setValue(true);
         databaseReference.getRef().child("dt").setValue(Calendar.getInstance().getTimeInMillis());
-        SharedPreferences loginSP=context.getSharedPreferences("LoginSp_AutoEntry",0);
+        SharedPreferences loginSP=context.getSharedPreferences("LoginSp_AutoEntry",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=loginSP.edit();
         editor.clear();
         editor.apply();
@@ -382,8 +383,7 @@ public class Common {
 
     public static void showToast(Context context,String msg){
         Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        // 17 is Gravity.CENTER, which places the toast in the middle of the screen.
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
