@@ -279,9 +279,8 @@ public class CommonMethods {
         // BizId is read before the preferences are cleared, because the device path depends on it.
         String bizId = loginSp.getString("BizId", "");
         String android_id = Settings.Secure.getString(packageContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String deviceId = android_id;
 
-        DatabaseReference reference = PersistentDatabase.getDatabase().getReference("device/" + bizId + "/autoEntry" + "/" + deviceId);
+        DatabaseReference reference = PersistentDatabase.getDatabase().getReference("device/" + bizId + "/autoEntry" + "/" + android_id);
         // Both writes are queued by the database client before local state is wiped.
         reference.getRef().child("del").setValue(true);
         reference.getRef().child("dt").setValue(Calendar.getInstance().getTimeInMillis());
@@ -361,9 +360,7 @@ public class CommonMethods {
     public static String decryptData(String encrypt) {
         // Any failure returns null, so callers must check for null before use.
         try {
-            String encryptedData = encrypt;
-            String plainText = new CryptLib().decryptSimple(encryptedData, "CRYPT_KEY_PLACEHOLDER", "CRYPT_IV_PLACEHOLDER");
-            return plainText;
+            return new CryptLib().decryptSimple(encrypt, "CRYPT_KEY_PLACEHOLDER", "CRYPT_IV_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -436,7 +433,7 @@ public class CommonMethods {
     //This method returns the timeinmillis for the yesterday.
     public static long getMeYesterday(){
         // This subtracts 86400000 ms from today's local midnight.
-        return new Long(getOnlyDate(System.currentTimeMillis()) - 24 * 60 * 60 * 1000);
+        return getOnlyDate(System.currentTimeMillis()) - 24 * 60 * 60 * 1000;
     }
 
     //This method return the timeInMillis for the first date of the month.

@@ -525,7 +525,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
         databaseHandler.close();
         CommonMethods.uploadImages(getActivity());
         // Stored as "<push key>|<in timestamp>".
-        loginSp.edit().putString("hisKey", key + "" + "|" + map.get("in")).apply();
+        loginSp.edit().putString("hisKey", key + "|" + map.get("in")).apply();
 
         PrintingUtils printingUtils = new PrintingUtils(getContext());
 
@@ -680,15 +680,11 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
 
             long rowId = databaseHandler.createEntry(imagePath);
             if (rowId > 0) {
-                ImagePath imagePath1 = new ImagePath();
-                imagePath1.setRowId(rowId + "");
-                imagePath1.setDatabasePath(refTableList);
                 databaseHandler.createEntryRef(refTableList, rowId);
             }
 
         } catch (Exception e) {
-            String exception = e.toString();
-            System.out.println("EntryFragment  " + exception);
+            System.out.println("EntryFragment  " + e);
         }
 
     }
@@ -699,7 +695,6 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
      * false matches a false returned by validateFields.
      */
     private boolean validate() {
-        boolean flag;
         Boolean flag1 = false;
         List<Boolean> boolean_list = new ArrayList<>();
 
@@ -717,9 +712,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener, Pop
 
         boolean_list.add(customFieldView.validateFields());
 
-        flag = !boolean_list.contains(flag1);
-
-        return flag;
+        return !boolean_list.contains(flag1);
     }
 
     private void clearForm() {

@@ -187,7 +187,6 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
                     break;
                 }
 
-                String psnNo_string = et_exit_veh_psnNo.getText().toString().trim();
                 String registerNo_exit = null;
                 // When both fields are filled, the registration number wins and the pass number is
                 // ignored. Typed text, like scanned text, must be a usable database key.
@@ -200,9 +199,9 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
                     } else {
                         Common.showToast(getContext(), "Vehicle Reg number not found");
                     }
-                } else if (isChildKey(psnNo_string)) {
+                } else if (isChildKey(psnNo_exit_string)) {
                     //search by pass number
-                    exitVehicle(null, null, null, psnNo_string);
+                    exitVehicle(null, null, null, psnNo_exit_string);
                 } else {
                     Common.showToast(getContext(), "Record not found");
                 }
@@ -211,8 +210,6 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
     }
 
     private boolean validate() {
-        String reg = et_veh_regNo.getText().toString().trim();
-        String psn = et_exit_veh_psnNo.getText().toString().trim();
         List<Boolean> isValidation = new ArrayList<>();
 
         if(et_veh_regNo.getText().toString().trim().isEmpty()){
@@ -505,37 +502,29 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Upda
         System.out.print("QR" + hisMapString);
         // split takes a regex, so the pipe must be escaped. "#VEH" is tested before "#PN", so a
         // string containing both markers takes the vehicle route.
-        String[] s2 = hisMapString.split("\\|");
+        String[] parts = hisMapString.split("\\|");
         if (hisMapString.contains("#VEH")) {
             // Expected layout is marker|historyKey|scanTimeMillis. Input that is too short or has
             // an unusable key is dropped without any message.
-            if (s2.length < 3 || !isChildKey(s2[1])) {
+            if (parts.length < 3 || !isChildKey(parts[1])) {
                 return;
             }
             long scanTime;
             try {
                 // A scan time that is not a whole number is dropped silently. Otherwise it is
                 // reduced to its day value, which becomes the sync bucket passed as item.
-                scanTime = Long.parseLong(s2[2]);
+                scanTime = Long.parseLong(parts[2]);
             } catch (NumberFormatException e) {
                 return;
             }
-            String RegNo = null;
-            String onePassNo = s2[1];
-            String item = "" + CommonMethods.getOnlyDate(scanTime);
-            String data = null;
-            exitVehicle(RegNo, onePassNo, item, data);
+            exitVehicle(null, parts[1], "" + CommonMethods.getOnlyDate(scanTime), null);
         } else if (hisMapString.contains("#PN")) {
             // Expected layout is marker|passNumber. The pass number becomes the psnNo argument,
             // which is looked up under autoRef/psnNo.
-            if (s2.length < 2 || !isChildKey(s2[1])) {
+            if (parts.length < 2 || !isChildKey(parts[1])) {
                 return;
             }
-            String RegNo = null;
-            String onePassNo = null;
-            String item = null;
-            String data = s2[1];
-            exitVehicle(RegNo, onePassNo, item, data);
+            exitVehicle(null, null, null, parts[1]);
         }
     }
 
