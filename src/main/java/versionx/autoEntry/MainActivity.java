@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // If the alert sound is still playing when the screen is created, the red shaking bell is
         // restored.
-        if(AlertJobService.mediaPlayers != null){
-            if(AlertJobService.mediaPlayers.isPlaying()){
+        if(AlertJobService.mediaPlayer != null){
+            if(AlertJobService.mediaPlayer.isPlaying()){
                 iv_notify.setImageResource(0);
                 iv_notify.setImageResource(R.drawable.ic_notifications_red);
                 shake = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -532,9 +532,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.iv_notify:
                 // Tapping the bell stops a playing alert sound, resets the icon to black and opens
                 // the threshold screen.
-                if(AlertJobService.mediaPlayers != null){
-                    if(AlertJobService.mediaPlayers.isPlaying()){
-                        AlertJobService.mediaPlayers.stop();
+                if(AlertJobService.mediaPlayer != null){
+                    if(AlertJobService.mediaPlayer.isPlaying()){
+                        AlertJobService.mediaPlayer.stop();
                     }
                 }
                 if(shake!=null){

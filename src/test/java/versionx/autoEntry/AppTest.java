@@ -49,7 +49,7 @@ public abstract class AppTest {
         ((Map<?, ?>) roots.get(null)).clear();
         FirebaseDatabase.reset();
         PrintService.workThread = null;
-        AlertJobService.mediaPlayers = null;
+        AlertJobService.mediaPlayer = null;
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "d3v1c3");
         db("biz/b1").setValue(map("code", "GATE1", "nm", "Acme Parking", "img", "", "grp", map("g1", map("nm", "Main Gate"))));

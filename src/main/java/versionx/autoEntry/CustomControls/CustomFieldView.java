@@ -210,25 +210,25 @@ public class CustomFieldView {
      */
     private void addImage(FieldInfo fieldInfo) {
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.RIGHT;
-        layoutParams1.setMargins(0, 8, 16, 8);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowParams.gravity = Gravity.RIGHT;
+        rowParams.setMargins(0, 8, 16, 8);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setGravity(Gravity.RIGHT);
-        linearLayout.setLayoutParams(layoutParams1);
+        linearLayout.setLayoutParams(rowParams);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.7f);
-        layoutParams.setMargins(8, 0, 16, 0);
-        layoutParams.gravity = Gravity.END;
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.7f);
+        imageParams.setMargins(8, 0, 16, 0);
+        imageParams.gravity = Gravity.END;
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.3f);
-        layoutParams2.setMargins(16, 0, 0, 0);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0.3f);
+        labelParams.setMargins(16, 0, 0, 0);
 
         TextViewOpenSans textViewOpenSans = new TextViewOpenSans(context);
         textViewOpenSans.setTextColor(Color.parseColor("#404040"));
-        textViewOpenSans.setLayoutParams(layoutParams2);
+        textViewOpenSans.setLayoutParams(labelParams);
         textViewOpenSans.setGravity(Gravity.CENTER);
         textViewOpenSans.setGravity(Gravity.CENTER_VERTICAL);
         textViewOpenSans.setText(fieldInfo.getNm());
@@ -238,7 +238,7 @@ public class CustomFieldView {
         imageView.setTag(R.id.fieldInfo, fieldInfo);
         imageView.setId(View.generateViewId());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setLayoutParams(layoutParams);
+        imageView.setLayoutParams(imageParams);
         imageView.setImageResource(R.drawable.cam2);
 
         linearLayout.addView(textViewOpenSans);

@@ -28,7 +28,7 @@ public class AlertJobService extends JobService {
     /**
      * Static, so one player is shared by every run of this job and reused instead of recreated.
      */
-    public static MediaPlayer mediaPlayers;
+    public static MediaPlayer mediaPlayer;
     private SharedPreferences loginSp;
     int alarmCount = 0;
     private int threTm;
@@ -36,8 +36,8 @@ public class AlertJobService extends JobService {
     public static long dtTm;
     @Override
     public boolean onStartJob(final JobParameters job) {
-        if(mediaPlayers==null){
-            mediaPlayers=new MediaPlayer();
+        if(mediaPlayer==null){
+            mediaPlayer=new MediaPlayer();
         }
         final Context context=this;
         loginSp=getApplicationContext().getSharedPreferences("LoginSp_AutoEntry", Context.MODE_PRIVATE);
@@ -63,7 +63,7 @@ public class AlertJobService extends JobService {
                              sendBroadcast(intent);
                              // setDataSource in playAlarm is only accepted in the idle state, so
                              // the shared player must be reset before each new alarm.
-                             mediaPlayers.reset();
+                             mediaPlayer.reset();
                              playAlarm(context);
                          }
                          FBJDSingleton.getInstance(context).cancel(job.getExtras().getString("hisKey"));
@@ -106,23 +106,23 @@ public class AlertJobService extends JobService {
     }
 
     private void stopAlarm(int position) {
-        mediaPlayers.stop();
+        mediaPlayer.stop();
     }
 
     private void playAlarm(Context context) {
         try {
             String path = "android.resource://" + CommonMethods.getPackageName(context) + "/raw/threashold_sound";
             Uri sound = Uri.parse(path);
-            mediaPlayers.setDataSource(this, sound);
+            mediaPlayer.setDataSource(this, sound);
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The alarm sounds only when ring volume is non-zero. It loops until the player is
             // stopped or reset.
             if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-                mediaPlayers.setAudioStreamType(AudioManager.STREAM_RING);
-                mediaPlayers.setLooping(true);
-                mediaPlayers.prepare();
-                mediaPlayers.start();
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                mediaPlayer.setLooping(true);
+                mediaPlayer.prepare();
+                mediaPlayer.start();
             }
         } catch (Exception ex) {
 

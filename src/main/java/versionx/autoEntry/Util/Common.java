@@ -118,8 +118,8 @@ public class Common {
             bitmap=ImageProcessing.resizeImage(mBitmap, nPrintWidth, printHeight);
         }else bitmap=mBitmap;
         Bitmap grayBitmap = ImageProcessing.toGrayscale(bitmap);
-        byte[] dithered = thresholdToBWPix(grayBitmap);
-        data = eachLinePixToCmd(dithered, nPrintWidth, nMode);
+        byte[] bwPixels = thresholdToBWPix(grayBitmap);
+        data = eachLinePixToCmd(bwPixels, nPrintWidth, nMode);
         return data;
     }
 

@@ -859,12 +859,12 @@ public class CommonMethods {
         return hasBeenScheduled ;
     }
     // parameter Timestamp
-    private static String getTimeDifference(Long vstit) {
+    private static String getTimeDifference(Long visitTime) {
 
         // Example: 90 minutes ago gives "90 min", 30 hours ago gives "Yesterday", and 3 days ago
         // gives "3 Days". A time 90 minutes in the future also gives "90 min", because integer
         // division truncates toward zero and abs drops the sign.
-        long diff = System.currentTimeMillis() - vstit;
+        long diff = System.currentTimeMillis() - visitTime;
         long diffDays = diff / (24 * 60 * 60 * 1000);
         long diffHours = diff / (60 * 60 * 1000) % 24;
         long diffMin = diff / (60 * 1000);

@@ -84,10 +84,10 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
         }
         setContentView(R.layout.activity_verification);
         mAuth = FirebaseAuth.getInstance();
-        inti();
+        init();
     }
 
-    private void inti() {
+    private void init() {
         scrollView = findViewById(R.id.scrollView);
         scrollView.setFocusableInTouchMode(true);
         // Lets the scroll view take focus before its children; the code field then asks for focus
@@ -325,18 +325,18 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
         try {
             // Relies on "BizId" having been stored from the business lookup before this call. Each
             // device gets one record per business, keyed by its ANDROID_ID.
-            DatabaseReference panelsRef1 = PersistentDatabase.getDatabase().getReference("device/" + loginSp.getString("BizId", "") + "/autoEntry/" + androidId);
-            Map<String, Object> postValues1 = new HashMap<>();
-            postValues1.put("status", status);
-            postValues1.put("del", del);
-            postValues1.put("token", token);
-            postValues1.put("ver", verNo);
-            postValues1.put("dt", timeMillis);
-            postValues1.put("app", app);
+            DatabaseReference deviceRef = PersistentDatabase.getDatabase().getReference("device/" + loginSp.getString("BizId", "") + "/autoEntry/" + androidId);
+            Map<String, Object> deviceValues = new HashMap<>();
+            deviceValues.put("status", status);
+            deviceValues.put("del", del);
+            deviceValues.put("token", token);
+            deviceValues.put("ver", verNo);
+            deviceValues.put("dt", timeMillis);
+            deviceValues.put("app", app);
             // updateChildren() overwrites only the listed keys and leaves any other children of
             // the device record as they are.
-            panelsRef1.updateChildren(postValues1);
-            panelsRef1.child("gId").setValue(groupId);
+            deviceRef.updateChildren(deviceValues);
+            deviceRef.child("gId").setValue(groupId);
 
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
@@ -345,15 +345,15 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void openDialogForGroupSelection(final ArrayList<Groups> groupList, final DataSnapshot snapshot, final Context context) {
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(this);
-        builder1.setTitle("Select Group");
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setTitle("Select Group");
         final String[] groupListName = new String[groupList.size()];
         for (int i = 0; i < groupList.size(); i++) {
             groupListName[i] = groupList.get(i).getGroupName();
         }
         // Index 0 is only highlighted at first. Nothing is stored until the user taps an entry,
         // and a tap applies that choice at once, with no confirm button.
-        builder1.setSingleChoiceItems(groupListName, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(groupListName, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int which) {
                 try {
@@ -388,7 +388,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                 arg0.dismiss();
             }
         });
-        builder1.show();
+        builder.show();
     }
 
     @Override

@@ -68,13 +68,13 @@ public class AlertJobServiceTest extends AppTest {
         assertEquals("KA01AB1234", read("autoEntry/threshold/b1/g1/k1/reg").getValue());
         assertEquals(true, read(sync + "/k1/thr").getValue());
         assertEquals(true, read("autoEntry/autoHistory/b1/g1/" + CommonMethods.getMonth(in) + "/k1/thr").getValue());
-        assertTrue(AlertJobService.mediaPlayers.isPlaying());
+        assertTrue(AlertJobService.mediaPlayer.isPlaying());
         ImageView bell = activity.findViewById(R.id.iv_notify);
         assertEquals(R.drawable.ic_notifications_red, shadowOf(bell.getDrawable()).getCreatedFromResId());
 
         main.resume();
         bell.performClick();
-        assertFalse(AlertJobService.mediaPlayers.isPlaying());
+        assertFalse(AlertJobService.mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_notifications_black, shadowOf(bell.getDrawable()).getCreatedFromResId());
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ThresholdActivity.class.getName(), open.getComponent().getClassName());
