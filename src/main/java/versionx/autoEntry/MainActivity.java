@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // pipe must be escaped. For example, "k1|86400000" gives key "k1" and time
                     // 86400000. A value without a pipe, or with a non-numeric second part, throws
                     // here.
-                    String[] split = loginSp.getString("hisKey","").split("\\"+"|");
+                    String[] split = loginSp.getString("hisKey","").split("\\|");
                     String hisKey = split[0];
                     // History is stored in day buckets, so the record is looked up under the day
                     // of its saved time. This is the same getOnlyDate key used for the path in

@@ -877,9 +877,9 @@ public class CommonMethods {
         if (diffDays== 1){
             return "Yesterday";
         }else if (diffDays != 0){
-            return String.valueOf(Math.abs(totalTime)+" Days");
+            return Math.abs(totalTime)+" Days";
         }else{
-            return String.valueOf(Math.abs(totalTime)+" min");
+            return Math.abs(totalTime)+" min";
         }
     }
 }
